@@ -2148,7 +2148,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
             }
             if (data != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
-                new DataInputStream(bais);
+                SoundVolume = new DataInputStream(bais).readInt();
                 data = null;
             }
             rs.closeRecordStore();
