@@ -1,6 +1,12 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts the packaged MIDlet in MicroEmulator's headless host inside this JVM, so a
@@ -44,11 +50,40 @@ public class Emu {
         }
     }
 
-    /** Presses and releases a key, holding it for a few frames. */
+    /** Presses a key, holds it until a whole frame has run with it held, then releases it. */
     static void press(int keyCode) {
         game.keyPressed(keyCode);
-        sleep(150);
+        int ticker = Game.m_iGlobalTicker;
+        until(() -> Game.m_iGlobalTicker != ticker && !game.painting, "a frame with the key held");
         game.keyReleased(keyCode);
         sleep(150);
+    }
+
+    /**
+     * Answers the start-up sound question with the given soft key and leaves the title screen. The
+     * question is answered once it is on screen (the logo's centre turned black): a key pressed and
+     * released during the frame that loads the menu resources is never seen.
+     */
+    static Game toMainMenu(int soundKey) {
+        Game game = start();
+        until(() -> game.curState == 2 && game.m_byMainLoadingState == 0 && pixel(120, 160) == 0, "the sound question");
+        press(soundKey);
+        until(() -> game.m_byMainLoadingState == 2, "the title screen");
+        press(FIRE);
+        until(() -> game.curState == 3 && game.m_gameMenu_idCurPage == 0, "the main menu");
+        return game;
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the emulator's screen. */
+    static int pixel(int x, int y) {
+        try {
+            Field f = Common.class.getDeclaredField("emulatorContext");
+            f.setAccessible(true);
+            J2SEMutableImage screen = (J2SEMutableImage) ((EmulatorContext) f.get(MIDletBridge.getMicroEmulator()))
+                    .getDisplayComponent().getDisplayImage();
+            return screen == null ? -1 : ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
