@@ -66,7 +66,8 @@ public class Emu {
      */
     static Game toMainMenu(int soundKey) {
         Game game = start();
-        until(() -> game.curState == 2 && game.m_byMainLoadingState == 0 && pixel(120, 160) == 0, "the sound question");
+        until(() -> game.curState == 2, "the end of the logo");
+        until(() -> game.m_byMainLoadingState == 0 && pixel(120, 160) == 0, "the sound question");
         press(soundKey);
         until(() -> game.m_byMainLoadingState == 2, "the title screen");
         press(FIRE);

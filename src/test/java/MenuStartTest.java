@@ -9,6 +9,7 @@ public class MenuStartTest {
     @Test
     public void logoThenSoundQuestionThenTitleThenMainMenu() {
         Game game = Emu.start();
+        Emu.until(() -> game.curState != 0, "the start-up loads");
         Emu.until(() -> Emu.pixel(120, 160) == 0xFFCC44, "the logo");
         Emu.until(() -> game.curState == 2 && game.m_byMainLoadingState == 0 && Emu.pixel(120, 160) == 0, "the sound question");
         Emu.press(Emu.SOFT_LEFT);
