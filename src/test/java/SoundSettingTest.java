@@ -19,9 +19,18 @@ public class SoundSettingTest {
         Field volume = game.getClass().getDeclaredField("SoundVolume");
         volume.setAccessible(true);
         volume.setInt(null, 40);
-        Method save = game.getClass().getDeclaredMethod("GameFrame_SaveSound");
-        save.setAccessible(true);
-        save.invoke(game);
+        // Exit as the game does: its loop saves the volume and destroys the MIDlet.
+        Field exit = game.getClass().getDeclaredField("m_chGameState");
+        exit.setAccessible(true);
+        exit.setChar(game, (char) 1);
+        Method current = first.getClassLoader().loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet");
+        Emu.until(() -> {
+            try {
+                return current.invoke(null) != Emu.get(first, "Instance_Midlet");
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }, "the MIDlet to end");
 
         Class<?> second = Emu.run(home);
         Object restarted = Emu.get(second, "Instance_Game");
