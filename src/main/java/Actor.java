@@ -772,7 +772,7 @@ public class Actor {
                     maxOffsetX += this.colBox[0];
                     maxOffsetX >>= 4;
 
-                    for( int tx = maxOffsetX; tx > tilePosX; tx-- )
+                    for( int tx = tilePosX; tx > maxOffsetX; tx-- )
                     {
                         int offsetPosYRLL = tilePosY;
                         int offsetPosXRLL = tx - 1;
