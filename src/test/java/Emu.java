@@ -1,6 +1,9 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -86,5 +89,89 @@ public class Emu {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Holds a key until the condition holds (a frame may take longer than a short press). */
+    static void pressUntil(int keyCode, BooleanSupplier condition, String what) {
+        game.keyPressed(keyCode);
+        try {
+            until(condition, what);
+        } finally {
+            game.keyReleased(keyCode);
+            sleep(150);
+        }
+    }
+
+    /** Runs the action on the game's event thread, between two frames, and waits for it. */
+    static void onGame(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameMidlet.Instance_Midlet).callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        until(() -> done.getCount() == 0, "the game thread");
+    }
+
+    /** Chooses New game in the main menu and waits for the home world; does nothing when already there. */
+    static Game newGame() {
+        if (game == null || game.m_byMainLoadingState < 3) {
+            toMainMenu(SOFT_LEFT);
+        }
+        if (Game.m_gameFrame_curLevel == -1) {
+            until(() -> Game.m_gameFrame_curState == 1 && game.m_gameMenu_idCurPage == 0, "the main menu");
+            sleep(300);
+            while (game.m_gameMenu_items_id[game.m_gameMenu_idCurSel] != 0) {
+                press(DOWN);
+            }
+            press(FIRE);
+        }
+        until(() -> Game.m_gameFrame_curLevel == 0 && Game.m_gameFrame_curState == 1 && game.curState == 3,
+            "the home world");
+        return game;
+    }
+
+    /**
+     * Puts the player at (x, y) in pixels, falling, facing right when facing is 1, with the camera on
+     * it, once the level has started taking keys (200 ms after it starts).
+     */
+    static void put(int x, int y, int facing) {
+        until(() -> System.currentTimeMillis() - game.lStartMillForKeyDelay > 250, "keys to be taken");
+        onGame(() -> {
+            Actor p = Game.pRayman;
+            p.x = x << 8;
+            p.y = y << 8;
+            p.dx = p.dy = p.mmodel_vX = p.mmodel_vY = 0;
+            p.V[7] = p.V[15] = 0;
+            p.stateFlag = (short) (p.stateFlag & ~5 | facing);
+            p.anim.newAction = 11;
+            // No current action, so the next frame starts the fall even from a fall
+            p.anim.curAction = -1;
+            game.setCameraPos(x - 120, y - 213, p);
+            game.Fast_Init();
+        });
+    }
+
+    /** Puts the player on the home world's ground at x and waits until it stands there. */
+    static Actor stand(int x, int facing) {
+        put(x, 352, facing);
+        until(() -> Game.pRayman.anim.curAction == 0, "the player to stand");
+        return Game.pRayman;
+    }
+
+    /**
+     * The first actor of the type that is still there, with V[0] = v0 unless v0 is -1. Of the signs
+     * (type 6) only level signs count, not tutorial signs (start action 3).
+     */
+    static Actor actor(int type, int v0) {
+        for (Actor a : game.actors) {
+            if (a.objType == type && (v0 < 0 || a.V[0] == v0) && (a.stateFlag & 8) == 0
+                && !(type == 6 && a.m_iInitAction == 3)) {
+                return a;
+            }
+        }
+        throw new AssertionError("no actor of type " + type);
     }
 }
