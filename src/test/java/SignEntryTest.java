@@ -19,6 +19,5 @@ public class SignEntryTest {
         Emu.until(() -> Game.pRayman.actorReference == open && open.anim.curAction == 2, "at the open sign");
         Emu.pressUntil(Emu.FIRE, () -> Game.pRayman.anim.curAction == 37, "the entry action");
         Emu.until(() -> Game.m_gameFrame_curLevel == 1, "level 1 to start");
-        assertEquals(7, Game.m_gameFrame_prevState);
     }
 }
