@@ -3068,6 +3068,7 @@ public class Actor {
             this.yDirectionConfirmationCounter = 0;
             // falls through
 
+        case 27:
         case 29:
             if( ( this.V[4] & 0x0004 ) != 0 )
             {
