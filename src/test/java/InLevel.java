@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper for levels 1-8: reaches the home world through the menus, starts level 1 the way a
+ * level sign does, places actors while the game is paused and throws fists through the keys.
+ */
+class InLevel {
+
+    static Game game;
+
+    /** Waits up to the given seconds for the condition (loading is slow on a busy machine). */
+    static void until(BooleanSupplier condition, String what, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Emu.sleep(20);
+        }
+    }
+
+    /** Presses the key until the condition holds. */
+    static void pressUntil(int key, BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Emu.press(key);
+        }
+    }
+
+    /** Logo, sound question (yes), title, New game: the home world. */
+    static Game home() {
+        game = Emu.start();
+        until(() -> game.curState >= 1, "the logo", 60);
+        pressUntil(Emu.FIRE, () -> game.curState == 2, "the sound question");
+        pressUntil(Emu.SOFT_RIGHT, () -> game.bSoundBegin, "sound on");
+        until(() -> game.m_byMainLoadingState == 2, "the title", 60);
+        pressUntil(Emu.FIRE, () -> game.curState == 3, "the main menu");
+        pressUntil(Emu.FIRE, () -> Game.m_gameFrame_curState != 1, "New game");
+        until(() -> Game.m_gameFrame_curLevel == 0 && running(), "the home world", 60);
+        return game;
+    }
+
+    static boolean running() {
+        return game.curState == 3 && Game.m_gameFrame_curState == 1 && Game.pRayman != null
+                && Game.pRayman.anim.curAction != 37;
+    }
+
+    /**
+     * A fresh level 1: the first time from home through the message a level sign posts, later
+     * through the game's own restart from the saved state.
+     */
+    static Game level1() {
+        if (game == null) {
+            home();
+        }
+        if (Game.m_gameFrame_curLevel != 1) {
+            Game.GameFrame_PostMessage(2, 1);
+        } else {
+            Game.m_gameStateStep = 0;
+            Game.m_gameFrame_curState = 9;
+        }
+        until(() -> Game.m_gameFrame_curState != 1, "the level to unload", 20);
+        until(() -> Game.m_gameFrame_curLevel == 1 && running(), "level 1", 60);
+        // Keys are ignored for 200 ms after a level starts.
+        Emu.sleep(300);
+        return game;
+    }
+
+    /** The first actor of the type at or after the given x in pixels. */
+    static Actor actor(int type, int fromX) {
+        for (Actor a : game.actors) {
+            if (a.objType == type && (a.x >> 8) >= fromX) {
+                return a;
+            }
+        }
+        throw new AssertionError("no actor of type " + type);
+    }
+
+    /** Puts the actor at (x, y) in pixels while the game is paused. */
+    static void place(Actor a, int x, int y) {
+        Game.m_gameFrame_paused = true;
+        Emu.sleep(150);
+        a.x = (long) x << 8;
+        a.y = (long) y << 8;
+        a.dx = a.dy = 0;
+        Game.m_gameFrame_paused = false;
+    }
+
+    /** Puts the player, standing and facing the given way, at (x, y) with the camera on it. */
+    static Actor placePlayer(int x, int y, boolean facingRight) {
+        Actor p = Game.pRayman;
+        Game.m_gameFrame_paused = true;
+        Emu.sleep(150);
+        p.x = (long) x << 8;
+        p.y = (long) y << 8;
+        p.dx = p.dy = 0;
+        p.mmodel_vX = p.mmodel_vY = 0;
+        p.stateFlag = (short) (p.stateFlag & ~1 | (facingRight ? 1 : 0));
+        p.actorReference = null;
+        p.anim.newAction = 0;
+        game.setCameraPos(x - 80, y - 213, p);
+        game.Fast_Init();
+        Game.m_gameFrame_paused = false;
+        return p;
+    }
+
+    /** Throws a fist with the fire key; a charged throw is held for 22 ticks of charging. */
+    static Actor punch(boolean charged) {
+        Actor p = Game.pRayman;
+        until(() -> (p.anim.curAction == 0 || p.anim.curAction >= 39) && p.getAvailableFist() != -1,
+                "the player to stand with a free fist", 20);
+        game.keyPressed(Emu.FIRE);
+        until(() -> p.anim.curAction == 16 || p.anim.curAction == 15 && !charged, "charging", 20);
+        until(() -> !charged || p.fist_time[p.fist_top] >= 22, "a full charge", 20);
+        Actor fist = Game.pFist[p.fist_top];
+        game.keyReleased(Emu.FIRE);
+        until(() -> fist.anim.curAction != 0, "the throw", 20);
+        return fist;
+    }
+}
