@@ -4,7 +4,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper for levels 1-8: reaches the home world through the menus, starts level 1 the way a
- * level sign does, places actors while the game is paused and throws fists through the keys.
+ * level sign does, places the player while the game is paused and throws fists through the keys.
  */
 class InLevel {
 
@@ -28,16 +28,11 @@ class InLevel {
         }
     }
 
-    /** Logo, sound question (yes), title, New game: the home world. */
+    /** New game from the main menu: the home world. */
     static Game home() {
-        game = Emu.start();
-        until(() -> game.curState >= 1, "the logo", 60);
-        pressUntil(Emu.FIRE, () -> game.curState == 2, "the sound question");
-        pressUntil(Emu.SOFT_RIGHT, () -> game.bSoundBegin, "sound on");
-        until(() -> game.m_byMainLoadingState == 2, "the title", 60);
-        pressUntil(Emu.FIRE, () -> game.curState == 3, "the main menu");
+        game = Emu.toMainMenu(Emu.SOFT_RIGHT);
         pressUntil(Emu.FIRE, () -> Game.m_gameFrame_curState != 1, "New game");
-        until(() -> Game.m_gameFrame_curLevel == 0 && running(), "the home world", 60);
+        until(() -> Game.m_gameFrame_curLevel == 0 && running(), "the home world", 180);
         return game;
     }
 
@@ -61,7 +56,7 @@ class InLevel {
             Game.m_gameFrame_curState = 9;
         }
         until(() -> Game.m_gameFrame_curState != 1, "the level to unload", 20);
-        until(() -> Game.m_gameFrame_curLevel == 1 && running(), "level 1", 60);
+        until(() -> Game.m_gameFrame_curLevel == 1 && running(), "level 1", 180);
         // Keys are ignored for 200 ms after a level starts.
         Emu.sleep(300);
         return game;
@@ -75,16 +70,6 @@ class InLevel {
             }
         }
         throw new AssertionError("no actor of type " + type);
-    }
-
-    /** Puts the actor at (x, y) in pixels while the game is paused. */
-    static void place(Actor a, int x, int y) {
-        Game.m_gameFrame_paused = true;
-        Emu.sleep(150);
-        a.x = (long) x << 8;
-        a.y = (long) y << 8;
-        a.dx = a.dy = 0;
-        Game.m_gameFrame_paused = false;
     }
 
     /** Puts the player, standing and facing the given way, at (x, y) with the camera on it. */

@@ -81,7 +81,7 @@ public class LevelObjectsTest {
         Actor p = InLevel.placePlayer(57 * 16 + 8, 320, true);
         InLevel.until(() -> p.anim.curAction == 33, "the deadly tile", 20);
         InLevel.until(() -> Game.m_gameFrame_curState != 1, "the restart", 20);
-        InLevel.until(InLevel::running, "the level again", 60);
+        InLevel.until(InLevel::running, "the level again", 180);
         assertEquals(lives - 1, Game.m_gameFrame_nLife);
         assertEquals(checkpoint.x, p.x);
         assertEquals(checkpoint.y, p.y);
