@@ -145,6 +145,7 @@ public class Emu {
             p.y = y << 8;
             p.dx = p.dy = p.mmodel_vX = p.mmodel_vY = 0;
             p.V[7] = p.V[15] = 0;
+            p.actorReference = null;
             p.stateFlag = (short) (p.stateFlag & ~5 | facing);
             p.anim.newAction = 11;
             // No current action, so the next frame starts the fall even from a fall

@@ -4,7 +4,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper for levels 1-8: reaches the home world through the menus, starts level 1 the way a
- * level sign does, places the player while the game is paused and throws fists through the keys.
+ * level sign does and throws fists through the keys.
  */
 class InLevel {
 
@@ -19,19 +19,10 @@ class InLevel {
         }
     }
 
-    /** Presses the key until the condition holds. */
-    static void pressUntil(int key, BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Emu.press(key);
-        }
-    }
-
     /** New game from the main menu: the home world. */
     static Game home() {
         game = Emu.toMainMenu(Emu.SOFT_RIGHT);
-        pressUntil(Emu.FIRE, () -> Game.m_gameFrame_curState != 1, "New game");
+        Emu.pressUntil(Emu.FIRE, () -> Game.m_gameFrame_curState != 1, "New game");
         until(() -> Game.m_gameFrame_curLevel == 0 && running(), "the home world", 180);
         return game;
     }
@@ -72,22 +63,10 @@ class InLevel {
         throw new AssertionError("no actor of type " + type);
     }
 
-    /** Puts the player, standing and facing the given way, at (x, y) with the camera on it. */
+    /** Puts the player at (x, y), facing the given way, with the camera on it (Emu.put). */
     static Actor placePlayer(int x, int y, boolean facingRight) {
-        Actor p = Game.pRayman;
-        Game.m_gameFrame_paused = true;
-        Emu.sleep(150);
-        p.x = (long) x << 8;
-        p.y = (long) y << 8;
-        p.dx = p.dy = 0;
-        p.mmodel_vX = p.mmodel_vY = 0;
-        p.stateFlag = (short) (p.stateFlag & ~1 | (facingRight ? 1 : 0));
-        p.actorReference = null;
-        p.anim.newAction = 0;
-        game.setCameraPos(x - 80, y - 213, p);
-        game.Fast_Init();
-        Game.m_gameFrame_paused = false;
-        return p;
+        Emu.put(x, y, facingRight ? 1 : 0);
+        return Game.pRayman;
     }
 
     /** Throws a fist with the fire key; a charged throw is held for 22 ticks of charging. */

@@ -4,26 +4,20 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Level 1 from its sign in the home world: map, actors, music and HUD. */
+/** Level 1 from its sign in the home world: its map, actors, music and HUD. */
 public class LevelEntryTest {
 
     @Test
     public void signStartsLevelOneWithItsMusicAndHud() {
         Game game = InLevel.home();
-        Actor sign = null;
-        for (Actor a : game.actors) {
-            if (a.objType == 6 && a.V[0] == 1) {
-                sign = a;
-            }
-        }
-        Actor p = InLevel.placePlayer((int) (sign.x >> 8), (int) (sign.y >> 8), true);
-        Actor level1Sign = sign;
-        InLevel.until(() -> p.actorReference == level1Sign, "the player at the sign", 20);
-        Emu.press(Emu.FIRE);
+        Actor sign = Emu.actor(6, 1);
+        Emu.stand((int) (sign.x >> 8), 1);
+        Emu.until(() -> Game.pRayman.actorReference == sign, "the player at the sign");
+        Emu.pressUntil(Emu.FIRE, () -> Game.pRayman.anim.curAction == 37, "the entry action");
         InLevel.until(() -> Game.m_gameFrame_curLevel == 1 && InLevel.running(), "level 1", 180);
 
         assertEquals("the level map", 140, game.m_sBackgroundWidth);
-        assertEquals(10, game.m_iImageResID);
+        assertEquals("the level tileset", 10, game.m_iImageResID);
         assertEquals(27, game.m_iCurrentSound);
         assertTrue(game.m_bSoundPlaying);
         assertEquals(3, Game.s_iLumsTotal);

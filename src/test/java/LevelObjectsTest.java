@@ -66,7 +66,7 @@ public class LevelObjectsTest {
         assertEquals(Arrays.asList(8, 9, 3, 2, 1, 7, 8, 5), ride(zigzag, 8));
         assertEquals(1644, zigzag.x >> 8, 2);
         // A stopped platform out of sight goes back to its start.
-        InLevel.placePlayer(1760, 320, true);
+        InLevel.placePlayer(1920, 320, true);
         InLevel.until(() -> zigzag.anim.curAction == 0 && zigzag.x == startX, "the platform to reset", 20);
     }
 
@@ -99,7 +99,7 @@ public class LevelObjectsTest {
         assertEquals(target.y, p.y);
         assertTrue((Game.pFist[0].stateFlag & Game.pFist[1].stateFlag & 8) != 0);
         // The player can let go again, as from a ledge, and lands beyond the pit.
-        InLevel.pressUntil(Emu.DOWN, () -> p.anim.curAction != 27, "the player to let go");
+        Emu.pressUntil(Emu.DOWN, () -> p.anim.curAction != 27, "the player to let go");
         InLevel.until(() -> p.y == 320 << 8 && p.anim.curAction == 0, "the player to land", 20);
     }
 }
