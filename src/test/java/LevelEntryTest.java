@@ -4,15 +4,22 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Level 1 from its sign in the home world: its map, actors, music and HUD. */
+/** Level signs in the home world: a locked one stays locked, fire at an open one starts its level. */
 public class LevelEntryTest {
 
     @Test
-    public void signStartsLevelOneWithItsMusicAndHud() {
+    public void lockedSignStaysLockedAndTheOpenSignStartsLevelOneWithItsMusicAndHud() {
         Game game = InLevel.home();
+        Actor locked = Emu.actor(6, 2);
+        Emu.stand((int) (locked.x >> 8), 1);
+        Emu.pressUntil(Emu.FIRE, () -> Game.pRayman.anim.curAction == 16, "charging a fist, not entering");
+        Emu.until(() -> Game.pRayman.anim.curAction == 0, "the throw to end");
+        assertEquals(1, locked.anim.curAction);
+        assertEquals(0, Game.m_gameFrame_curLevel);
+
         Actor sign = Emu.actor(6, 1);
         Emu.stand((int) (sign.x >> 8), 1);
-        Emu.until(() -> Game.pRayman.actorReference == sign, "the player at the sign");
+        Emu.until(() -> Game.pRayman.actorReference == sign && sign.anim.curAction == 2, "the player at the open sign");
         Emu.pressUntil(Emu.FIRE, () -> Game.pRayman.anim.curAction == 37, "the entry action");
         InLevel.until(() -> Game.m_gameFrame_curLevel == 1 && InLevel.running(), "level 1", 180);
 
