@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.concurrent.CountDownLatch;
@@ -8,6 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.Assert;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -40,12 +42,14 @@ public class Emu {
     /**
      * Runs the MIDlet in a class loader of its own, with fresh statics and record stores in files
      * under the given home, and returns its GameMidlet class. A second run on the same home is a
-     * restart of the MIDlet on the same record stores.
+     * restart of the MIDlet on the same record stores. The loader also holds the test classes (see
+     * inRun).
      */
     static Class<?> run(File home) throws Exception {
         System.setProperty("user.home", home.getPath());
         ClassLoader loader = new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL(),
-            Headless.class.getProtectionDomain().getCodeSource().getLocation()}, ClassLoader.getPlatformClassLoader());
+            Headless.class.getProtectionDomain().getCodeSource().getLocation(), new File("target/test-classes").toURI().toURL(),
+            Assert.class.getProtectionDomain().getCodeSource().getLocation()}, ClassLoader.getPlatformClassLoader());
         Class<?> headless = loader.loadClass(Headless.class.getName());
         Thread host = new Thread(() -> {
             try {
@@ -61,6 +65,22 @@ public class Emu {
         Class<?> midlet = loader.loadClass("GameMidlet");
         until(() -> get(midlet, "Instance_Game") != null, "the MIDlet to start");
         return midlet;
+    }
+
+    /**
+     * Runs a static method of the test class inside a run of Emu.run, where the test's classes and
+     * these helpers act on that run's game. The method must be public.
+     */
+    static void inRun(Class<?> midlet, Class<?> test, String method) throws Throwable {
+        ClassLoader loader = midlet.getClassLoader();
+        Field game = loader.loadClass("Emu").getDeclaredField("game");
+        game.setAccessible(true);
+        game.set(null, get(midlet, "Instance_Game"));
+        try {
+            loader.loadClass(test.getName()).getDeclaredMethod(method).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     /** Reads a field of a class (static) or of an object, for runs in their own class loader. */
