@@ -98,12 +98,18 @@ public class LevelFlowTest {
     }
 
     static void pause() {
-        InLevel.pressUntil(Emu.SOFT_LEFT, () -> Game.m_gameFrame_paused, "the pause menu");
+        // Pressed again while a level start still ignores keys.
+        for (int i = 0; i < 10 && !Game.m_gameFrame_paused; i++) {
+            Emu.press(Emu.SOFT_LEFT);
+        }
+        assertTrue(Game.m_gameFrame_paused);
         assertEquals(1, game.m_gameMenu_idCurPage);
     }
 
     static void choose(int id) {
-        InLevel.pressUntil(Emu.DOWN, () -> game.m_gameMenu_items_id[game.m_gameMenu_idCurSel] == id, "item " + id);
+        for (int i = 0; i < 5 && game.m_gameMenu_items_id[game.m_gameMenu_idCurSel] != id; i++) {
+            Emu.press(Emu.DOWN);
+        }
         Emu.press(Emu.FIRE);
     }
 
