@@ -104,7 +104,12 @@ public class Emu {
 
     /** Waits up to 60 s for the condition. */
     static void until(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 60000;
+        until(condition, what, 60);
+    }
+
+    /** Waits up to the given seconds for the condition (loading is slow on a busy machine). */
+    static void until(BooleanSupplier condition, String what, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

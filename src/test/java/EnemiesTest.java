@@ -9,10 +9,10 @@ public class EnemiesTest {
     /** Puts the player on the actor and waits for one energy point to go. */
     static void touchHurts(Actor a, int x) {
         Actor p = Game.pRayman;
-        InLevel.until(() -> p.V[12] == 0, "the player's invulnerability to end", 20);
+        Emu.until(() -> p.V[12] == 0, "the player's invulnerability to end", 20);
         Game.m_gameFrame_nEnergy = 5;
         InLevel.placePlayer(x, 320, true);
-        InLevel.until(() -> Game.m_gameFrame_nEnergy == 4, "type " + a.objType + " to hurt the player", 20);
+        Emu.until(() -> Game.m_gameFrame_nEnergy == 4, "type " + a.objType + " to hurt the player", 20);
     }
 
     @Test
@@ -32,8 +32,8 @@ public class EnemiesTest {
             Actor a = InLevel.actor(type, 0);
             InLevel.placePlayer((int) (a.x >> 8) - 40, 320, true);
             InLevel.punch(false);
-            InLevel.until(() -> a.anim.curAction == 1, "type " + type + " to recoil", 20);
-            InLevel.until(() -> a.anim.curAction == 0, "type " + type + " to come back", 20);
+            Emu.until(() -> a.anim.curAction == 1, "type " + type + " to recoil", 20);
+            Emu.until(() -> a.anim.curAction == 0, "type " + type + " to come back", 20);
             assertEquals(0, a.stateFlag & 8);
         }
     }
@@ -45,15 +45,15 @@ public class EnemiesTest {
         long flyX = fly.x;
         long flyY = fly.y;
         InLevel.placePlayer((int) (fly.x >> 8) - 46, 320, true);
-        InLevel.until(() -> fly.anim.curAction == 1 && fly.x < flyX && fly.y > flyY + (4 << 8), "the fly to dive at the player", 20);
+        Emu.until(() -> fly.anim.curAction == 1 && fly.x < flyX && fly.y > flyY + (4 << 8), "the fly to dive at the player", 20);
         InLevel.punch(false);
-        InLevel.until(() -> (fly.stateFlag & 8) != 0, "the fly to die", 20);
+        Emu.until(() -> (fly.stateFlag & 8) != 0, "the fly to die", 20);
 
         Actor bomb = InLevel.actor(17, 0);
         InLevel.placePlayer((int) (bomb.x >> 8) - 40, 320, true);
         InLevel.punch(false);
-        InLevel.until(() -> bomb.anim.curAction == 1, "the bomb to blow up", 20);
-        InLevel.until(() -> (bomb.stateFlag & 8) != 0, "the bomb to go", 20);
+        Emu.until(() -> bomb.anim.curAction == 1, "the bomb to blow up", 20);
+        Emu.until(() -> (bomb.stateFlag & 8) != 0, "the bomb to go", 20);
     }
 
     @Test
@@ -62,13 +62,13 @@ public class EnemiesTest {
         Actor t = InLevel.actor(19, 0);
         int x = (int) (t.x >> 8);
         InLevel.placePlayer(x + 44, 320, false);
-        InLevel.until(() -> t.anim.curAction == 2, "the attack", 20);
-        InLevel.until(() -> t.anim.curAction == 3, "the tentacle to reach out", 20);
+        Emu.until(() -> t.anim.curAction == 2, "the attack", 20);
+        Emu.until(() -> t.anim.curAction == 3, "the tentacle to reach out", 20);
         touchHurts(t, x);
         InLevel.placePlayer(x + 44, 320, false);
         InLevel.punch(false);
-        InLevel.until(() -> t.anim.curAction == 4, "the knock-back", 20);
-        InLevel.until(() -> t.anim.curAction == 0, "the tentacle to wait again", 20);
+        Emu.until(() -> t.anim.curAction == 4, "the knock-back", 20);
+        Emu.until(() -> t.anim.curAction == 0, "the tentacle to wait again", 20);
     }
 
     @Test
@@ -84,12 +84,12 @@ public class EnemiesTest {
         // feet, toward the player.
         int[] heights = new int[2];
         for (int i = 0; i < 2; i++) {
-            InLevel.until(() -> (bullet.stateFlag & 8) != 0, "the bullet to be free", 20);
+            Emu.until(() -> (bullet.stateFlag & 8) != 0, "the bullet to be free", 20);
             Game.m_gameFrame_nEnergy = 5;
-            InLevel.until(() -> (bullet.stateFlag & 8) == 0, "a shot", 20);
+            Emu.until(() -> (bullet.stateFlag & 8) == 0, "a shot", 20);
             heights[i] = (int) ((pirate.y - bullet.y) >> 8);
-            InLevel.until(() -> bullet.x < pirate.x - (48 << 8), "the bullet to fly at the player", 20);
-            InLevel.until(() -> Game.m_gameFrame_nEnergy < 5, "the bullet to hurt the player", 20);
+            Emu.until(() -> bullet.x < pirate.x - (48 << 8), "the bullet to fly at the player", 20);
+            Emu.until(() -> Game.m_gameFrame_nEnergy < 5, "the bullet to hurt the player", 20);
         }
         assertEquals(46, heights[0]);
         assertEquals(20, heights[1]);
@@ -98,12 +98,12 @@ public class EnemiesTest {
         assertEquals(5, pirate.V[1]);
         Game.m_gameFrame_nEnergy = 5;
         InLevel.punch(false);
-        InLevel.until(() -> pirate.V[1] == 3 && pirate.anim.curAction == 5, "the pirate to be hurt", 20);
-        InLevel.until(() -> pirate.V[4] == 0, "the pirate's guard to end", 20);
+        Emu.until(() -> pirate.V[1] == 3 && pirate.anim.curAction == 5, "the pirate to be hurt", 20);
+        Emu.until(() -> pirate.V[4] == 0, "the pirate's guard to end", 20);
         Game.m_gameFrame_nEnergy = 5;
         InLevel.punch(true);
-        InLevel.until(() -> pirate.V[1] == 0 && pirate.anim.curAction == 6, "the knock-out", 20);
-        InLevel.until(() -> (pirate.stateFlag & 8) != 0, "the pirate to die", 20);
+        Emu.until(() -> pirate.V[1] == 0 && pirate.anim.curAction == 6, "the knock-out", 20);
+        Emu.until(() -> (pirate.stateFlag & 8) != 0, "the pirate to die", 20);
         assertEquals("the post is the last counted actor", 1, Game.s_iLeftToDie);
     }
 
@@ -117,12 +117,12 @@ public class EnemiesTest {
         InLevel.placePlayer((int) (pirate.x >> 8) - 40, 320, true);
         Game.m_gameFrame_nEnergy = 5;
         InLevel.punch(false);
-        InLevel.until(() -> (pirate.stateFlag & 0x40) != 0, "the pirate to turn into its morph", 20);
+        Emu.until(() -> (pirate.stateFlag & 0x40) != 0, "the pirate to turn into its morph", 20);
         assertEquals(0, pirate.stateFlag & 8);
         assertEquals(2, Game.s_iLeftToDie);
         int lives = Game.m_gameFrame_nLife;
         InLevel.placePlayer((int) (morph.x >> 8), 320, true);
-        InLevel.until(() -> (morph.stateFlag & 8) != 0, "the player to take the morph", 20);
+        Emu.until(() -> (morph.stateFlag & 8) != 0, "the player to take the morph", 20);
         assertEquals(lives + 1, Game.m_gameFrame_nLife);
     }
 }

@@ -1,7 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
-import java.util.function.BooleanSupplier;
-
 /**
  * Test helper for levels 1-8: reaches the home world through the menus, starts level 1 the way a
  * level sign does and throws fists through the keys.
@@ -10,20 +6,11 @@ class InLevel {
 
     static Game game;
 
-    /** Waits up to the given seconds for the condition (loading is slow on a busy machine). */
-    static void until(BooleanSupplier condition, String what, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Emu.sleep(20);
-        }
-    }
-
     /** New game from the main menu: the home world. */
     static Game home() {
         game = Emu.toMainMenu(Emu.SOFT_RIGHT);
         Emu.pressUntil(Emu.FIRE, () -> Game.m_gameFrame_curState != 1, "New game");
-        until(() -> Game.m_gameFrame_curLevel == 0 && running(), "the home world", 180);
+        Emu.until(() -> Game.m_gameFrame_curLevel == 0 && running(), "the home world", 180);
         return game;
     }
 
@@ -46,8 +33,8 @@ class InLevel {
             Game.m_gameStateStep = 0;
             Game.m_gameFrame_curState = 9;
         }
-        until(() -> Game.m_gameFrame_curState != 1, "the level to unload", 20);
-        until(() -> Game.m_gameFrame_curLevel == 1 && running(), "level 1", 180);
+        Emu.until(() -> Game.m_gameFrame_curState != 1, "the level to unload", 20);
+        Emu.until(() -> Game.m_gameFrame_curLevel == 1 && running(), "level 1", 180);
         // Keys are ignored for 200 ms after a level starts.
         Emu.sleep(300);
         return game;
@@ -72,14 +59,14 @@ class InLevel {
     /** Throws a fist with the fire key; a charged throw is held for 22 ticks of charging. */
     static Actor punch(boolean charged) {
         Actor p = Game.pRayman;
-        until(() -> (p.anim.curAction == 0 || p.anim.curAction >= 39) && p.getAvailableFist() != -1,
+        Emu.until(() -> (p.anim.curAction == 0 || p.anim.curAction >= 39) && p.getAvailableFist() != -1,
                 "the player to stand with a free fist", 20);
         game.keyPressed(Emu.FIRE);
-        until(() -> p.anim.curAction == 16 || p.anim.curAction == 15 && !charged, "charging", 20);
-        until(() -> !charged || p.fist_time[p.fist_top] >= 22, "a full charge", 20);
+        Emu.until(() -> p.anim.curAction == 16 || p.anim.curAction == 15 && !charged, "charging", 20);
+        Emu.until(() -> !charged || p.fist_time[p.fist_top] >= 22, "a full charge", 20);
         Actor fist = Game.pFist[p.fist_top];
         game.keyReleased(Emu.FIRE);
-        until(() -> fist.anim.curAction != 0, "the throw", 20);
+        Emu.until(() -> fist.anim.curAction != 0, "the throw", 20);
         return fist;
     }
 }

@@ -21,7 +21,7 @@ public class LevelEntryTest {
         Emu.stand((int) (sign.x >> 8), 1);
         Emu.until(() -> Game.pRayman.actorReference == sign && sign.anim.curAction == 2, "the player at the open sign");
         Emu.pressUntil(Emu.FIRE, () -> Game.pRayman.anim.curAction == 37, "the entry action");
-        InLevel.until(() -> Game.m_gameFrame_curLevel == 1 && InLevel.running(), "level 1", 180);
+        Emu.until(() -> Game.m_gameFrame_curLevel == 1 && InLevel.running(), "level 1", 180);
 
         assertEquals("the level map", 140, game.m_sBackgroundWidth);
         assertEquals("the level tileset", 10, game.m_iImageResID);

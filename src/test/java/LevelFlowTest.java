@@ -22,12 +22,12 @@ public class LevelFlowTest {
         } else if (Game.m_gameFrame_curLevel != 0) {
             if (Game.m_gameFrame_curLevel > 0) {
                 Game.GameFrame_PostMessage(5, 0);
-                InLevel.until(() -> Game.m_gameFrame_curLevel == -1, "the main menu", 20);
+                Emu.until(() -> Game.m_gameFrame_curLevel == -1, "the main menu", 20);
             }
             Emu.newGame();
         }
         Game.GameFrame_PostMessage(2, level);
-        InLevel.until(() -> Game.m_gameFrame_curLevel == level && InLevel.running(), "level " + level, 180);
+        Emu.until(() -> Game.m_gameFrame_curLevel == level && InLevel.running(), "level " + level, 180);
         Emu.sleep(300);
         return Game.pRayman;
     }
@@ -54,18 +54,18 @@ public class LevelFlowTest {
     public void levelEndsAtThePostOnlyAfterTheCountedActorsAndSavesItsFigures() {
         Actor p = enter(1);
         InLevel.placePlayer((int) (Emu.actor(2, -1).x >> 8), 320, true);
-        InLevel.until(() -> Game.s_iLumsTaken == 1, "a lum", 20);
+        Emu.until(() -> Game.s_iLumsTaken == 1, "a lum", 20);
         // The post is the last counted actor: with the pirate left it stays.
         InLevel.placePlayer((int) (InLevel.actor(7, 0).x >> 8), 320, true);
         int ticker = Game.m_iGlobalTicker;
-        InLevel.until(() -> Game.m_iGlobalTicker > ticker + 20, "some frames at the post", 20);
+        Emu.until(() -> Game.m_iGlobalTicker > ticker + 20, "some frames at the post", 20);
         assertEquals(2, Game.s_iLeftToDie);
         assertEquals(0, p.anim.curAction);
 
         clearAndReachThePost();
-        InLevel.until(() -> p.anim.curAction == 38, "the exit action", 20);
-        InLevel.until(() -> game.curState == 5 && text(110), "the level-complete text", 20);
-        InLevel.until(() -> Game.m_gameFrame_curLevel == 0 && InLevel.running(), "the home world", 180);
+        Emu.until(() -> p.anim.curAction == 38, "the exit action", 20);
+        Emu.until(() -> game.curState == 5 && text(110), "the level-complete text", 20);
+        Emu.until(() -> Game.m_gameFrame_curLevel == 0 && InLevel.running(), "the home world", 180);
         assertEquals(2, Game.m_gameFrame_unlockedLevel);
         // Level 1's row (sign 1 shows it) and the totals in row 0, which the home HUD shows.
         assertArrayEquals(new byte[] {1, 3, 0, 2}, Game.s_synopsis[1]);
@@ -80,18 +80,18 @@ public class LevelFlowTest {
         Emu.onGame(() -> Game.m_gameFrame_nLife = 1);
         InLevel.placePlayer(140, 320, true);
         Emu.onGame(() -> Game.m_gameFrame_nEnergy = 0);
-        InLevel.until(() -> p.anim.curAction == 33, "the death", 20);
-        InLevel.until(() -> Game.m_gameFrame_curState != 1, "the restart", 20);
-        InLevel.until(InLevel::running, "the level again", 180);
+        Emu.until(() -> p.anim.curAction == 33, "the death", 20);
+        Emu.until(() -> Game.m_gameFrame_curState != 1, "the restart", 20);
+        Emu.until(InLevel::running, "the level again", 180);
         assertEquals(0, Game.m_gameFrame_nLife);
         assertEquals(5, Game.m_gameFrame_nEnergy);
         assertEquals("back at the start", p.m_lInitX, p.x);
 
         Emu.onGame(() -> Game.m_gameFrame_nEnergy = 0);
-        InLevel.until(() -> game.curState == 4 && text(110), "the game over screen", 30);
+        Emu.until(() -> game.curState == 4 && text(110), "the game over screen", 30);
         Emu.press(Emu.FIRE);
         // The game starts over from the main menu.
-        InLevel.until(() -> game.curState == 3 && Game.m_gameFrame_curLevel == -1 && Game.m_gameFrame_curState == 1
+        Emu.until(() -> game.curState == 3 && Game.m_gameFrame_curLevel == -1 && Game.m_gameFrame_curState == 1
                 && game.m_gameMenu_idCurPage == 0, "the main menu", 180);
         assertEquals(3, Game.m_gameFrame_nLife);
         assertEquals(1, Game.m_gameFrame_unlockedLevel);
@@ -119,18 +119,18 @@ public class LevelFlowTest {
         int lums = Game.s_iLumsTaken;
         Actor lum = Emu.actor(2, -1);
         InLevel.placePlayer((int) (lum.x >> 8), 320, true);
-        InLevel.until(() -> Game.s_iLumsTaken == lums + 1, "a lum", 20);
+        Emu.until(() -> Game.s_iLumsTaken == lums + 1, "a lum", 20);
         pause();
         choose(1);
-        InLevel.until(() -> Game.m_gameFrame_curState == 9 && !game.bConfirmExit, "the restart question", 20);
+        Emu.until(() -> Game.m_gameFrame_curState == 9 && !game.bConfirmExit, "the restart question", 20);
         Emu.press(Emu.SOFT_LEFT);
-        InLevel.until(() -> Game.m_gameFrame_curState == 1 && game.bConfirmExit, "no", 20);
+        Emu.until(() -> Game.m_gameFrame_curState == 1 && game.bConfirmExit, "no", 20);
         assertTrue("back in the pause menu", Game.m_gameFrame_paused);
         Emu.press(Emu.FIRE);
-        InLevel.until(() -> !game.bConfirmExit, "the restart question again", 20);
+        Emu.until(() -> !game.bConfirmExit, "the restart question again", 20);
         Emu.press(Emu.SOFT_RIGHT);
-        InLevel.until(() -> Game.m_gameFrame_curState != 9, "yes", 20);
-        InLevel.until(InLevel::running, "the level reloaded", 180);
+        Emu.until(() -> Game.m_gameFrame_curState != 9, "yes", 20);
+        Emu.until(InLevel::running, "the level reloaded", 180);
         // The save was made on entry, before the lum.
         assertEquals(lums, Game.s_iLumsTaken);
         assertEquals(lum.x, Emu.actor(2, -1).x);
@@ -142,9 +142,9 @@ public class LevelFlowTest {
         assertEquals(Game.RM_GetString(Game.SoundVolume == 100 ? 2949169 : Game.SoundVolume == 70 ? 2949182
                 : Game.SoundVolume == 40 ? 2949197 : 2949209), game.m_gameMenu_items_pStr[2]);
         choose(3);
-        InLevel.until(() -> game.bConfirmToMainMenu, "the main-menu question", 20);
+        Emu.until(() -> game.bConfirmToMainMenu, "the main-menu question", 20);
         Emu.press(Emu.SOFT_RIGHT);
-        InLevel.until(() -> Game.m_gameFrame_curLevel == -1 && Game.m_gameFrame_curState == 1
+        Emu.until(() -> Game.m_gameFrame_curLevel == -1 && Game.m_gameFrame_curState == 1
                 && game.m_gameMenu_idCurPage == 0, "the main menu", 180);
     }
 
@@ -153,16 +153,16 @@ public class LevelFlowTest {
         Actor p = enter(1);
         Display display = Display.getDisplay(GameMidlet.Instance_Midlet);
         display.setCurrent(new Form(""));
-        InLevel.until(() -> GameMidlet.bSuspended, "the game hidden", 20);
+        Emu.until(() -> GameMidlet.bSuspended, "the game hidden", 20);
         int ticker = Game.m_iGlobalTicker;
         Emu.sleep(300);
         assertEquals("no frames while hidden", ticker, Game.m_iGlobalTicker);
         display.setCurrent(game);
-        InLevel.until(() -> Game.m_iGlobalTicker > ticker, "frames again", 20);
+        Emu.until(() -> Game.m_iGlobalTicker > ticker, "frames again", 20);
         assertTrue(Game.m_gameFrame_paused);
         assertEquals(1, game.m_gameMenu_idCurPage);
         Emu.press(Emu.FIRE);
-        InLevel.until(() -> !Game.m_gameFrame_paused, "resume", 20);
+        Emu.until(() -> !Game.m_gameFrame_paused, "resume", 20);
         long x = p.x;
         Emu.pressUntil(Emu.RIGHT, () -> p.x > x + (8 << 8), "the player walking");
     }
@@ -171,12 +171,12 @@ public class LevelFlowTest {
     public void finishingLevelEightShowsTheEndingThenTheCredits() {
         Actor p = enter(8);
         clearAndReachThePost();
-        InLevel.until(() -> game.curState == 6, "the ending", 30);
-        InLevel.until(() -> p.anim.curAction == 38 && text(170), "the player's action 38 and the ending text", 20);
+        Emu.until(() -> game.curState == 6, "the ending", 30);
+        Emu.until(() -> p.anim.curAction == 38 && text(170), "the player's action 38 and the ending text", 20);
         Emu.press(Emu.FIRE);
-        InLevel.until(() -> game.curState == 7, "the credits", 20);
+        Emu.until(() -> game.curState == 7, "the credits", 20);
         Emu.press(Emu.FIRE);
-        InLevel.until(() -> game.curState == 3 && Game.m_gameFrame_curLevel == -1 && Game.m_gameFrame_curState == 1,
+        Emu.until(() -> game.curState == 3 && Game.m_gameFrame_curLevel == -1 && Game.m_gameFrame_curState == 1,
                 "the main menu", 180);
         assertEquals(3, Game.m_gameFrame_nLife);
         assertEquals(1, Game.m_gameFrame_unlockedLevel);

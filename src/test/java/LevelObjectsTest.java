@@ -22,16 +22,16 @@ public class LevelObjectsTest {
         for (Actor cage : new Actor[] {first, second}) {
             int idle = cage.m_iInitAction;
             InLevel.placePlayer((int) (cage.x >> 8) - 50, 320, true);
-            InLevel.until(() -> cage.anim.curAction == idle, "the cage in view", 20);
+            Emu.until(() -> cage.anim.curAction == idle, "the cage in view", 20);
             InLevel.punch(false);
-            InLevel.until(() -> cage.anim.curAction == idle + 2, "the first hit", 20);
-            InLevel.until(() -> cage.anim.curAction == idle, "the cage to close again", 20);
+            Emu.until(() -> cage.anim.curAction == idle + 2, "the first hit", 20);
+            Emu.until(() -> cage.anim.curAction == idle, "the cage to close again", 20);
             assertEquals(opened, Game.s_iCageOpened);
             InLevel.punch(false);
-            InLevel.until(() -> cage.anim.curAction == idle + 4, "the cage to open", 20);
+            Emu.until(() -> cage.anim.curAction == idle + 4, "the cage to open", 20);
             assertEquals(++opened, Game.s_iCageOpened);
             assertNotEquals("the cage panel shows", 0, Game.m_byStatusDisplay[1]);
-            InLevel.until(() -> (cage.stateFlag & 8) != 0, "the open cage to go", 20);
+            Emu.until(() -> (cage.stateFlag & 8) != 0, "the open cage to go", 20);
         }
     }
 
@@ -41,7 +41,7 @@ public class LevelObjectsTest {
         List<Integer> actions = new ArrayList<>();
         long offset = 0;
         while (actions.size() < count) {
-            InLevel.until(() -> platform.anim.curAction != (actions.isEmpty() ? 0 : actions.get(actions.size() - 1)),
+            Emu.until(() -> platform.anim.curAction != (actions.isEmpty() ? 0 : actions.get(actions.size() - 1)),
                     "the platform's next action after " + actions, 20);
             actions.add(platform.anim.curAction);
             assertSame("the player rides the platform", platform, p.actorReference);
@@ -67,7 +67,7 @@ public class LevelObjectsTest {
         assertEquals(1644, zigzag.x >> 8, 2);
         // A stopped platform out of sight goes back to its start.
         InLevel.placePlayer(1920, 320, true);
-        InLevel.until(() -> zigzag.anim.curAction == 0 && zigzag.x == startX, "the platform to reset", 20);
+        Emu.until(() -> zigzag.anim.curAction == 0 && zigzag.x == startX, "the platform to reset", 20);
     }
 
     @Test
@@ -76,12 +76,12 @@ public class LevelObjectsTest {
         Actor checkpoint = InLevel.actor(24, 0);
         int lives = Game.m_gameFrame_nLife;
         InLevel.placePlayer((int) (checkpoint.x >> 8), 320, true);
-        InLevel.until(() -> Game.s_actorCheckpoint == checkpoint, "the checkpoint to be taken", 20);
+        Emu.until(() -> Game.s_actorCheckpoint == checkpoint, "the checkpoint to be taken", 20);
         // Into the spike pit (tiles 57-58): death, then the level restarts at the checkpoint.
         Actor p = InLevel.placePlayer(57 * 16 + 8, 320, true);
-        InLevel.until(() -> p.anim.curAction == 33, "the deadly tile", 20);
-        InLevel.until(() -> Game.m_gameFrame_curState != 1, "the restart", 20);
-        InLevel.until(InLevel::running, "the level again", 180);
+        Emu.until(() -> p.anim.curAction == 33, "the deadly tile", 20);
+        Emu.until(() -> Game.m_gameFrame_curState != 1, "the restart", 20);
+        Emu.until(InLevel::running, "the level again", 180);
         assertEquals(lives - 1, Game.m_gameFrame_nLife);
         assertEquals(checkpoint.x, p.x);
         assertEquals(checkpoint.y, p.y);
@@ -94,12 +94,12 @@ public class LevelObjectsTest {
         // From the near edge of the spike pit (tiles 112-116) in front of the target.
         Actor p = InLevel.placePlayer(111 * 16 + 8, 320, true);
         InLevel.punch(false);
-        InLevel.until(() -> p.anim.curAction == 27, "the teleport", 20);
+        Emu.until(() -> p.anim.curAction == 27, "the teleport", 20);
         assertEquals(target.x, p.x);
         assertEquals(target.y, p.y);
         assertTrue((Game.pFist[0].stateFlag & Game.pFist[1].stateFlag & 8) != 0);
         // The player can let go again, as from a ledge, and lands beyond the pit.
         Emu.pressUntil(Emu.DOWN, () -> p.anim.curAction != 27, "the player to let go");
-        InLevel.until(() -> p.y == 320 << 8 && p.anim.curAction == 0, "the player to land", 20);
+        Emu.until(() -> p.y == 320 << 8 && p.anim.curAction == 0, "the player to land", 20);
     }
 }

@@ -22,17 +22,17 @@ public class LevelSaveRestartTest {
     public static void finishLevelOneThenExitWhileInItAgain() {
         LevelFlowTest.enter(1);
         InLevel.placePlayer((int) (Emu.actor(2, -1).x >> 8), 320, true);
-        InLevel.until(() -> Game.s_iLumsTaken == 1, "a lum", 20);
+        Emu.until(() -> Game.s_iLumsTaken == 1, "a lum", 20);
         LevelFlowTest.clearAndReachThePost();
-        InLevel.until(() -> Game.m_gameFrame_curLevel == 0 && InLevel.running(), "the home world", 180);
+        Emu.until(() -> Game.m_gameFrame_curLevel == 0 && InLevel.running(), "the home world", 180);
         Game.GameFrame_PostMessage(2, 1);
-        InLevel.until(() -> Game.m_gameFrame_curLevel == 1 && InLevel.running(), "level 1 again", 180);
+        Emu.until(() -> Game.m_gameFrame_curLevel == 1 && InLevel.running(), "level 1 again", 180);
         Emu.sleep(300);
         LevelFlowTest.pause();
         LevelFlowTest.choose(4);
-        InLevel.until(() -> Game.m_gameFrame_curState == 4, "the exit question", 20);
+        Emu.until(() -> Game.m_gameFrame_curState == 4, "the exit question", 20);
         Emu.press(Emu.SOFT_RIGHT);
-        InLevel.until(() -> MIDletBridge.getCurrentMIDlet() != GameMidlet.Instance_Midlet, "the MIDlet to end", 20);
+        Emu.until(() -> MIDletBridge.getCurrentMIDlet() != GameMidlet.Instance_Midlet, "the MIDlet to end", 20);
     }
 
     /** Second run: Continue opens level 1 as saved on entry, and finishing it again counts it once. */
@@ -41,7 +41,7 @@ public class LevelSaveRestartTest {
         InLevel.game = game;
         assertEquals("Continue", 1, game.m_gameMenu_items_id[game.m_gameMenu_idCurSel]);
         Emu.press(Emu.FIRE);
-        InLevel.until(() -> Game.m_gameFrame_curLevel == 1 && InLevel.running(), "level 1", 180);
+        Emu.until(() -> Game.m_gameFrame_curLevel == 1 && InLevel.running(), "level 1", 180);
         assertEquals(2, Game.m_gameFrame_unlockedLevel);
         assertEquals(1, Game.s_iLumsTaken);
         assertEquals(3, Game.s_iLumsTotal);
@@ -51,7 +51,7 @@ public class LevelSaveRestartTest {
         assertEquals(2, Game.s_iLeftToDie);
         Emu.sleep(300);
         LevelFlowTest.clearAndReachThePost();
-        InLevel.until(() -> Game.m_gameFrame_curLevel == 0 && InLevel.running(), "the home world", 180);
+        Emu.until(() -> Game.m_gameFrame_curLevel == 0 && InLevel.running(), "the home world", 180);
         assertArrayEquals(new byte[] {1, 3, 0, 2}, Game.s_synopsis[1]);
         assertArrayEquals(new byte[] {1, 3, 0, 2}, Game.s_synopsis[0]);
     }
