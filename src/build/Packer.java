@@ -58,8 +58,9 @@ public class Packer {
                 int delta = 0;
                 if (i < images) {
                     Image image = f == null ? Image.parse("16 16 888") : Image.parse(read(f));
-                    payload = image.stripped();
-                    delta = image.rebuiltSize() - payload.length;
+                    byte[] idat = image.idat();
+                    payload = image.stripped(idat);
+                    delta = image.rebuiltSize(idat.length) - payload.length;
                 } else if (f == null) {
                     payload = new byte[0];
                 } else {
@@ -338,7 +339,7 @@ public class Packer {
         }
 
         /** Packed header word, IHDR CRC, palette count, 12-bit palette, PLTE CRC, IDAT, IDAT CRC. */
-        byte[] stripped() {
+        byte[] stripped(byte[] idat) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             writeInt(out, width | height << 10 | 3 << 20 | 2 << 22 | (transparent ? 1 << 24 : 0));
             ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
@@ -359,7 +360,6 @@ public class Packer {
                 plte.write((colour & 0xF) * 255 / 15);
             }
             writeInt(out, crc("PLTE", plte.toByteArray()));
-            byte[] idat = idat();
             if (idat.length > 8192) {
                 throw new IllegalArgumentException("image data over 8192 bytes");
             }
@@ -369,8 +369,8 @@ public class Packer {
         }
 
         /** Signature, IHDR, PLTE, tRNS when transparent, IDAT and IEND as RM_Synchronize writes them. */
-        int rebuiltSize() {
-            return 8 + 25 + 12 + colours.size() * 3 + (transparent ? 13 : 0) + 12 + idat().length + 12;
+        int rebuiltSize(int idatLength) {
+            return 8 + 25 + 12 + colours.size() * 3 + (transparent ? 13 : 0) + 12 + idatLength + 12;
         }
     }
 }
