@@ -691,7 +691,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
 
         byte[] Data_Archived;
         byte[] HeaderTable;
-        InputStream Archive_InputStream;
+        DataInputStream Archive_InputStream;
         int Index_Image;
         int Index_Data;
         int File_CurrentOffset;
@@ -764,7 +764,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                 try {
                     // Archive names are class-relative resource paths. A missing archive gives
                     // null, and the next read on it throws, which the catch below handles.
-                    Archive_InputStream = getClass().getResourceAsStream(kRM_Archive_Names[Loop_Archive]);
+                    Archive_InputStream = new DataInputStream(getClass().getResourceAsStream(kRM_Archive_Names[Loop_Archive]));
 
                     // Archive layout: a table of 4 bytes per resource, then the payloads back to
                     // back in table order. Each table entry is a big-endian 16-bit stored size
@@ -778,7 +778,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
 
                     HeaderTable = new byte[File_CurrentOffset];
 
-                    Archive_InputStream.read(HeaderTable);
+                    Archive_InputStream.readFully(HeaderTable);
 
                     for (Loop_Resource = 0; Loop_Resource < RM_Resource_Status[Loop_Archive].length; Loop_Resource++) {
                         // Get Archived Data Size and Decompressed Delta
@@ -792,7 +792,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                             // only the second requested: DestOffset reaches 108, so 100 bytes are
                             // skipped.
                             if (File_DestOffset > File_CurrentOffset) {
-                                Archive_InputStream.skip(File_DestOffset - File_CurrentOffset);
+                                Archive_InputStream.skipBytes(File_DestOffset - File_CurrentOffset);
                                 File_CurrentOffset = File_DestOffset;
                             }
                             if (Loop_Resource < RM_Archive_Information[Loop_Archive][0]) {
@@ -802,7 +802,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                                 // constant CRCs added below, or the writes overrun this array.
                                 RM_Data_Decompressed = new byte[Data_Size_Archived + Data_Size_CompressionDelta];
 
-                                Archive_InputStream.read(Data_Archived, 0, Data_Size_Archived);
+                                Archive_InputStream.readFully(Data_Archived, 0, Data_Size_Archived);
 
                                 // Rebuild a PNG file from the stripped archive data
                                 RM_Data_Index_Decompressed = 0;
@@ -915,7 +915,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                                 Data_Archived = null;
                             } else if (Data_Size_CompressionDelta == 0) {
                                 RM_Array_Data[Index_Data] = new byte[Data_Size_Archived];
-                                Archive_InputStream.read(RM_Array_Data[Index_Data], 0, Data_Size_Archived);
+                                Archive_InputStream.readFully(RM_Array_Data[Index_Data], 0, Data_Size_Archived);
                             }
 
                             // Mark Loaded And Used

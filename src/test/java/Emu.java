@@ -1,5 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
@@ -26,6 +29,9 @@ public class Emu {
 
     static Game game;
 
+    /** Makes the game's archives in later runs answer each read or skip with at most 7 bytes, as a stream may. */
+    static boolean shortReads;
+
     /** Starts the MIDlet once per test JVM and returns its canvas. */
     static synchronized Game start() {
         if (game == null) {
@@ -49,7 +55,23 @@ public class Emu {
         System.setProperty("user.home", home.getPath());
         ClassLoader loader = new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL(),
             Headless.class.getProtectionDomain().getCodeSource().getLocation(), new File("target/test-classes").toURI().toURL(),
-            Assert.class.getProtectionDomain().getCodeSource().getLocation()}, ClassLoader.getPlatformClassLoader());
+            Assert.class.getProtectionDomain().getCodeSource().getLocation()}, ClassLoader.getPlatformClassLoader()) {
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                InputStream in = super.getResourceAsStream(name);
+                return !shortReads || !name.matches("wbw|mdg|04d") ? in : new FilterInputStream(in) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 7));
+                    }
+
+                    @Override
+                    public long skip(long n) throws IOException {
+                        return super.skip(Math.min(n, 7));
+                    }
+                };
+            }
+        };
         Class<?> headless = loader.loadClass(Headless.class.getName());
         Thread host = new Thread(() -> {
             try {

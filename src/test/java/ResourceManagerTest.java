@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,24 @@ public class ResourceManagerTest {
         assertEquals(0, game.RM_Synchronize());
         assertNull(Game.RM_Array_Data[68]);
         assertEquals(1, Game.RM_GetImage(17).getWidth());
+    }
+
+    @Test
+    public void archivesGivenInShortReadsLoadTheSame() throws Throwable {
+        Emu.shortReads = true;
+        try {
+            Emu.inRun(Emu.run(Files.createTempDirectory("rms").toFile()), ResourceManagerTest.class, "loadOneEntryThenAll");
+        } finally {
+            Emu.shortReads = false;
+        }
+    }
+
+    public static void loadOneEntryThenAll() {
+        ResourceManagerTest test = new ResourceManagerTest();
+        test.suspendTheGameAndStartAFreshManager();
+        test.requestsAreCountedAndCarriedOutBySynchronize();
+        test.suspendTheGameAndStartAFreshManager();
+        test.loadAllAndFreeAllCoverEveryEntryOfTheThreeArchives();
     }
 
     @Test
