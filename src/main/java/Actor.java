@@ -590,8 +590,8 @@ public class Actor {
             {
                 if( ( this.stateFlag & 0x0001 ) != 0 )
                 {
-                    this.colBox[0] = (byte)-Anim.aniEvent_pColBoxData[0];
-                    this.colBox[2] = (byte)-Anim.aniEvent_pColBoxData[2];
+                    this.colBox[0] = (byte)-Anim.aniEvent_pColBoxData[2];
+                    this.colBox[2] = (byte)-Anim.aniEvent_pColBoxData[0];
                 }
                 else
                 {
@@ -601,8 +601,8 @@ public class Actor {
 
                 if( ( this.stateFlag & 0x0004 ) != 0 )
                 {
-                    this.colBox[1] = (byte)-Anim.aniEvent_pColBoxData[1];
-                    this.colBox[3] = (byte)-Anim.aniEvent_pColBoxData[3];
+                    this.colBox[1] = (byte)-Anim.aniEvent_pColBoxData[3];
+                    this.colBox[3] = (byte)-Anim.aniEvent_pColBoxData[1];
                 }
                 else
                 {

@@ -26,6 +26,19 @@ public class EnemiesTest {
     }
 
     @Test
+    public void aFlippedActorFromLevelDataHasItsCollisionBoxMirrored() {
+        InLevel.level1();
+        byte[][] boxes = new byte[2][];
+        Emu.onGame(() -> {
+            boxes[0] = new Actor(new byte[] {0x00, 15, 0, 0, 0, 0}).colBox;
+            boxes[1] = new Actor(new byte[] {0x10, 15, 0, 0, 0, 0}).colBox;
+        });
+        assertTrue(boxes[0][0] < boxes[0][2]);
+        assertEquals(-boxes[0][2], boxes[1][0]);
+        assertEquals(-boxes[0][0], boxes[1][2]);
+    }
+
+    @Test
     public void urchinAndSpikeRecoilFromAFistAndComeBack() {
         InLevel.level1();
         for (int type : new int[] {15, 16}) {
