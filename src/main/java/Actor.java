@@ -4417,7 +4417,7 @@ public class Actor {
 
                 if( this.yDirectionConfirmationCounter > 4 )
                 {
-                    this.yDirectionConfirmationCounter += 2;
+                    this.yDirectionConfirmed = 1;
                 }
                 else if( this.yDirectionConfirmationCounter < -4 )
                 {

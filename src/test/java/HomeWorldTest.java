@@ -95,6 +95,15 @@ public class HomeWorldTest {
     }
 
     @Test
+    public void cameraDirectionTurnsDownInAFallOffTheHighPlatform() {
+        Emu.put(600, 140, 1);
+        Emu.until(() -> p().anim.curAction == 0 && p().y == 160 << 8 && p().yDirectionConfirmed == 0, "standing on it");
+        hold(Emu.RIGHT, () -> p().anim.curAction == 11, "walking off its right edge");
+        Emu.until(() -> p().yDirectionConfirmed == 1 || p().anim.curAction != 11, "the fall");
+        assertEquals(1, p().yDirectionConfirmed);
+    }
+
+    @Test
     public void playerCrouchesAndCrawls() {
         long x = Emu.stand(620, 1).x;
         game.keyPressed(Emu.DOWN);
