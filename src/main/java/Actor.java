@@ -2515,7 +2515,7 @@ public class Actor {
             break;
 
         case 11:
-            if( ( ( this.V[4] & 0x04 ) != 0 ) || ( ( this.V[4] & 0x08 ) != 0 ) || ( ( this.V[4] & 0x02 ) != 0 ) )
+            if( ( this.V[4] & 0x04 ) != 0 )
             {
                 this.startFly( 0 );
             }
