@@ -755,10 +755,7 @@ public class Actor {
 
                     for( int tx = tilePosX; tx < maxOffsetX; tx++ )
                     {
-                        int offsetPosYRLL = tilePosY;
-                        int offsetPosXRLL = tx + 1;
-
-                        phb = Actor_GetPHB( offsetPosXRLL, offsetPosYRLL );
+                        phb = Actor_GetPHB( tx + 1, tilePosY );
 
                         if( ( phb == 2 ) || ( ( phb >= 4 ) && ( phb <= 9 ) ) )
                         {
@@ -774,10 +771,7 @@ public class Actor {
 
                     for( int tx = tilePosX; tx > maxOffsetX; tx-- )
                     {
-                        int offsetPosYRLL = tilePosY;
-                        int offsetPosXRLL = tx - 1;
-
-                        phb = Actor_GetPHB( offsetPosXRLL, offsetPosYRLL );
+                        phb = Actor_GetPHB( tx - 1, tilePosY );
 
                         if( ( phb == 2 ) || ( ( phb >= 4 ) && ( phb <= 9 ) ) )
                         {
@@ -3287,15 +3281,12 @@ public class Actor {
     {
         int tileX;
         int topTileY;
-        int bottomTileY;
 
         tileX = (int)( ( this.x + this.dx ) >> 8 );
         topTileY = (int)( ( this.y + this.dy ) >> 8 ) + this.colBox[1];
-        bottomTileY = (int)( ( this.y + this.dy ) >> 8 ) + this.colBox[3];
 
         tileX >>= 4;
         topTileY >>= 4;
-        bottomTileY >>= 4;
 
         if( ( Actor_GetPHB( tileX, topTileY ) == 16 ) && ( Actor_GetPHB( tileX, topTileY + 1 ) == 16 ) )
         {
@@ -3414,7 +3405,6 @@ public class Actor {
         boolean bFaceLeft = ( this.stateFlag & 0x0001 ) == 0;
 
         int posX = (int)( this.x + this.dx ) >> 8;
-        int posY = (int)( this.y + this.dy ) >> 8;
 
         if( bFaceLeft )
         {
@@ -4364,7 +4354,7 @@ public class Actor {
         }
 
         // Rows are indexed by Y and columns by X, so the table is [height][width].
-        return this.m_bPHBTable[(int)(tileY - this.m_sPHBTableReferenceTileY + this.m_sTableRefIndexY )][(int)(tileX - this.m_sPHBTableReferenceTileX + this.m_sTableRefIndexX )];
+        return this.m_bPHBTable[tileY - this.m_sPHBTableReferenceTileY + this.m_sTableRefIndexY][tileX - this.m_sPHBTableReferenceTileX + this.m_sTableRefIndexX];
     }
 
     /**

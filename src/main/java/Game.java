@@ -1331,7 +1331,6 @@ public class Game extends Canvas implements Runnable, PlayerListener {
     int AM_getSector(int x, int y) {
         int sectorRow = x / m_sectors_width;
         int sectorLine = y / m_sectors_height;
-        int bgwidth_pix = m_sBackgroundWidth << 4;
         return (sectorLine * m_sectors_nbrWidth + sectorRow);
     }
 
@@ -1512,9 +1511,8 @@ public class Game extends Canvas implements Runnable, PlayerListener {
 
                     for (j = 0; j < this.actors.length; j++) {
                         if (this.actors[j].objType == 25 && (--actorRef) < 0) {
-                            int[] m_iInitV = this.actors[i].m_iInitV;
                             this.actors[i].V[0] = j;
-                            m_iInitV[0] = j;
+                            this.actors[i].m_iInitV[0] = j;
                             break;
                         }
                     }
@@ -1533,7 +1531,6 @@ public class Game extends Canvas implements Runnable, PlayerListener {
         int kData_ResourceID = 0;
         int kImage_Index = 0;
         int kData_Index = 0;
-        boolean bCreateDataImage = false;
 
         // Table in data slot 0, 11 bytes per type: image resource ID (int), image index, data
         // resource ID (int), data index, flag byte. Example: type 3 starts at byte 33.
@@ -1543,7 +1540,6 @@ public class Game extends Canvas implements Runnable, PlayerListener {
         kImage_Index = actorArray[offset + 4];
         kData_ResourceID = this.ReadInt(actorArray, offset + 5);
         kData_Index = actorArray[offset + 9];
-        bCreateDataImage = actorArray[offset + 10] == 1;
 
         // -1 in any field means the type has nothing to load.
         if (kImage_ResourceID == -1 || kData_ResourceID == -1 || kImage_Index == -1 || kData_Index == -1) {
@@ -1714,7 +1710,6 @@ public class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     void GameFrame_StateRun() {
-        int m = 0;
         if (!Game.m_gameFrame_paused && Game.m_gameFrame_curLevel >= 0) {
             this.Camera_Tick();
             this.GameCore();
@@ -2339,8 +2334,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
 
             int offset = 0;
             if (0 < pLevel && pLevel <= m_gameFrame_nbLevels) {
-                byte[] data = new byte[this.actors.length];
-                data = rs.getRecord(pLevel);
+                byte[] data = rs.getRecord(pLevel);
 
                 // Applied only when the flag says the record was written; otherwise actors keep
                 // their defaults.
@@ -2361,8 +2355,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                     data = null;
                 }
             } else if (pLevel == 0) {
-                byte[] data = new byte[2 * 8];
-                data = rs.getRecord(11);
+                byte[] data = rs.getRecord(11);
 
                 if (data != null && m_RecordUsedFlag[10] == 1) {
                     byte byte0 = data[offset++];
@@ -2575,7 +2568,6 @@ public class Game extends Canvas implements Runnable, PlayerListener {
     void Input_Tick() {
         int nKey = this.m_keys;
         int nKeyCode;
-        boolean cont = false;
         // Keep only the highest pressed key bit
         int mask = 512 * 1024;
         // Only the highest held bit among bits 0-19 survives. Bit 25 is seen only when no lower
@@ -3615,8 +3607,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                         m_gameMenu_pAnims[iIcon].draw(240 >> 1, iBoxY + ((iIndex + 1) * 21) + iAdjust, 0);
                         this.g_graBackBuffer.setClip(0, iBoxY, 240, 252);
                     } else {
-                        int iAdjust = 0;
-                        iAdjust = -6;
+                        int iAdjust = -6;
                         if (iID == 3145911) {
                             iAdjust = -12;
                         }
@@ -4455,13 +4446,13 @@ public class Game extends Canvas implements Runnable, PlayerListener {
         // Reads plane 1 of the map at tile (x, y). Left, right, more than 6 rows above or below
         // the map give 1; up to 6 rows above give 0.
         if (y < -6 || x < 0 || x >= this.m_sBackgroundWidth) {
-            return (byte) 1;
+            return 1;
         }
         if (y < 0) {
-            return (byte) 0;
+            return 0;
         }
         if (y >= this.m_sBackgroundHeight) {
-            return (byte) 1;
+            return 1;
         }
 
         return (byte) RM_DirectTwinVQ_Read(this.m_iBackgroundDataIndex, x, y, 1);
