@@ -967,7 +967,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
      * One of 100, 70, 40 or 0. Other values add no sound item to the menus, and 0 also silences
      * PlaySound.
      */
-    static int SoundVolume = 70;
+    static int SoundVolume = VOL_MEDIUM;
     Image g_imgBackBuffer = null;
     Graphics g_graBackBuffer = null;
     static Graphics g_BB;
@@ -2750,10 +2750,10 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                             }
                             // Declining sets the volume to 0 but leaves bEnableSound true; volume
                             // 0 alone keeps PlaySound silent.
-                            if (bEnableSound && SoundVolume == 0) {
-                                SoundVolume = 70;
+                            if (bEnableSound && SoundVolume == VOL_OFF) {
+                                SoundVolume = VOL_MEDIUM;
                             } else if (!bEnableSound) {
-                                SoundVolume = 0;
+                                SoundVolume = VOL_OFF;
                                 bEnableSound = true;
                             }
                             bSoundBegin = true;
@@ -3158,13 +3158,13 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                     Menu_InsertOption(RM_GetString(2949129), 1);
                 }
                 Menu_InsertOption(RM_GetString(2949120), 0);
-                if (SoundVolume == 100) {
+                if (SoundVolume == VOL_HIGH) {
                     Menu_InsertOption(RM_GetString(2949169), 2);
-                } else if (SoundVolume == 70) {
+                } else if (SoundVolume == VOL_MEDIUM) {
                     Menu_InsertOption(RM_GetString(2949182), 2);
-                } else if (SoundVolume == 40) {
+                } else if (SoundVolume == VOL_LOW) {
                     Menu_InsertOption(RM_GetString(2949197), 2);
-                } else if (SoundVolume == 0) {
+                } else if (SoundVolume == VOL_OFF) {
                     Menu_InsertOption(RM_GetString(2949209), 2);
                 }
                 Menu_InsertOption(RM_GetString(2949138), 3);
@@ -3175,13 +3175,13 @@ public class Game extends Canvas implements Runnable, PlayerListener {
             case 1:
                 Menu_InsertOption(RM_GetString(2949154), 0);
                 Menu_InsertOption(RM_GetString(2949161), 1);
-                if (SoundVolume == 100) {
+                if (SoundVolume == VOL_HIGH) {
                     Menu_InsertOption(RM_GetString(2949169), 2);
-                } else if (SoundVolume == 70) {
+                } else if (SoundVolume == VOL_MEDIUM) {
                     Menu_InsertOption(RM_GetString(2949182), 2);
-                } else if (SoundVolume == 40) {
+                } else if (SoundVolume == VOL_LOW) {
                     Menu_InsertOption(RM_GetString(2949197), 2);
-                } else if (SoundVolume == 0) {
+                } else if (SoundVolume == VOL_OFF) {
                     Menu_InsertOption(RM_GetString(2949209), 2);
                 }
                 Menu_InsertOption(RM_GetString(2949221), 3);
@@ -3333,17 +3333,17 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                         break;
 
                     case 2: // Sound volume
-                        if (SoundVolume == 100) {
-                            SoundVolume = 70;
-                        } else if (SoundVolume == 70) {
-                            SoundVolume = 40;
-                        } else if (SoundVolume == 40) {
-                            SoundVolume = 0;
-                        } else if (SoundVolume == 0) {
-                            SoundVolume = 100;
+                        if (SoundVolume == VOL_HIGH) {
+                            SoundVolume = VOL_MEDIUM;
+                        } else if (SoundVolume == VOL_MEDIUM) {
+                            SoundVolume = VOL_LOW;
+                        } else if (SoundVolume == VOL_LOW) {
+                            SoundVolume = VOL_OFF;
+                        } else if (SoundVolume == VOL_OFF) {
+                            SoundVolume = VOL_HIGH;
                         }
                         Menu_UpdatePage();
-                        if (SoundVolume == 0) {
+                        if (SoundVolume == VOL_OFF) {
                             this.StopSound();
                         } else {
                             this.setSoundVolume(SoundVolume);
@@ -3397,20 +3397,20 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                         break;
 
                     case 2: // Sound volume
-                        if (SoundVolume == 100) {
-                            SoundVolume = 70;
-                        } else if (SoundVolume == 70) {
-                            SoundVolume = 40;
-                        } else if (SoundVolume == 40) {
-                            SoundVolume = 0;
-                        } else if (SoundVolume == 0) {
-                            SoundVolume = 100;
+                        if (SoundVolume == VOL_HIGH) {
+                            SoundVolume = VOL_MEDIUM;
+                        } else if (SoundVolume == VOL_MEDIUM) {
+                            SoundVolume = VOL_LOW;
+                        } else if (SoundVolume == VOL_LOW) {
+                            SoundVolume = VOL_OFF;
+                        } else if (SoundVolume == VOL_OFF) {
+                            SoundVolume = VOL_HIGH;
                         }
                         Menu_UpdatePage();
                         if (m_gameFrame_curLevel == 0 && this.m_SoundPlayer == null) {
                             this.PlaySound(35, true, 255);
                         }
-                        if (SoundVolume == 0) {
+                        if (SoundVolume == VOL_OFF) {
                             this.StopSound();
                         }
                         setSoundVolume(SoundVolume);
@@ -4343,7 +4343,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     public void PlaySound(int iSoundIndex, boolean bStopCurrent, int iLoop) {
-        if (SoundVolume == 0 || iSoundIndex == -1) {
+        if (SoundVolume == VOL_OFF || iSoundIndex == -1) {
             return;
         }
         // Sound indices 23-44 match player slots 0-21.
