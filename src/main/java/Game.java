@@ -2978,24 +2978,24 @@ public class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Anchor 20 is TOP | LEFT (16 + 4). The outline is the text drawn 1 px off in four directions.
-     * nColor 0 selects the default yellow, so black cannot be requested.
+     * The outline is the text drawn 1 px off in four directions. nColor 0 selects the default
+     * yellow, so black cannot be requested.
      */
     void Menu_DrawString(String pStr,
             int x, int y, int nColor) {
         // Outline first, then the text itself
         this.g_graBackBuffer.setClip(0, 0, 240, 320);
         this.g_graBackBuffer.setColor(0x731810);
-        this.g_graBackBuffer.drawString(pStr, x + 1, y, 20);
-        this.g_graBackBuffer.drawString(pStr, x, y + 1, 20);
-        this.g_graBackBuffer.drawString(pStr, x - 1, y, 20);
-        this.g_graBackBuffer.drawString(pStr, x, y - 1, 20);
+        this.g_graBackBuffer.drawString(pStr, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        this.g_graBackBuffer.drawString(pStr, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        this.g_graBackBuffer.drawString(pStr, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        this.g_graBackBuffer.drawString(pStr, x, y - 1, Graphics.TOP | Graphics.LEFT);
         if (nColor != 0) {
             this.g_graBackBuffer.setColor(nColor);
         } else {
             this.g_graBackBuffer.setColor(0xF8E109);
         }
-        this.g_graBackBuffer.drawString(pStr, x, y, 20);
+        this.g_graBackBuffer.drawString(pStr, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3529,7 +3529,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
             for (int iIndex = 0; iIndex < 13; iIndex++) {
                 iStart = -(m_iAboutTicker % 21);
                 if (strArray[iIndex] != null) {
-                    this.g_graBackBuffer.drawString(strArray[iIndex], (240 - this.m_fontGeneral.stringWidth(strArray[iIndex])) >> 1, iBoxY + iStart + iIndex * 21, 20);
+                    this.g_graBackBuffer.drawString(strArray[iIndex], (240 - this.m_fontGeneral.stringWidth(strArray[iIndex])) >> 1, iBoxY + iStart + iIndex * 21, Graphics.TOP | Graphics.LEFT);
                     strArray[iIndex] = null;
                 }
             }
@@ -3611,7 +3611,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                         if (iID == 3145911) {
                             iAdjust = -12;
                         }
-                        this.g_graBackBuffer.drawString(strArray[iIndex], (240 - this.m_fontGeneral.stringWidth(strArray[iIndex])) >> 1, iBoxY + (iIndex * 21) + iAdjust, 20);
+                        this.g_graBackBuffer.drawString(strArray[iIndex], (240 - this.m_fontGeneral.stringWidth(strArray[iIndex])) >> 1, iBoxY + (iIndex * 21) + iAdjust, Graphics.TOP | Graphics.LEFT);
                     }
                     strArray[iIndex] = null;
                 }
@@ -3676,7 +3676,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
         for (int iIndex = 0; iIndex < 13; iIndex++) {
             iStart = -(m_iAboutTicker % 21);
             if (strArray[iIndex] != null) {
-                this.g_graBackBuffer.drawString(strArray[iIndex], (240 - this.m_fontGeneral.stringWidth(strArray[iIndex])) >> 1, iBoxY + iStart + iIndex * 21, 20);
+                this.g_graBackBuffer.drawString(strArray[iIndex], (240 - this.m_fontGeneral.stringWidth(strArray[iIndex])) >> 1, iBoxY + iStart + iIndex * 21, Graphics.TOP | Graphics.LEFT);
                 strArray[iIndex] = null;
             }
         }
