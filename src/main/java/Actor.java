@@ -168,7 +168,7 @@ public class Actor {
      * Tests the other actor's current collision box, in pixels, against this one. A null actor
      * never collides.
      */
-    boolean GameObj_checkCollsion( Actor that )
+    boolean GameObj_checkCollision( Actor that )
     {
         if( that == null )
         {
@@ -813,7 +813,7 @@ public class Actor {
                 }
             }
 
-            if( this.GameObj_checkCollsion( Game.pRayman ) )
+            if( this.GameObj_checkCollision( Game.pRayman ) )
             {
                 Game.pRayman.doDamage();
             }
@@ -830,7 +830,7 @@ public class Actor {
                 }
             }
 
-            if( this.GameObj_checkCollsion( Game.pRayman ) )
+            if( this.GameObj_checkCollision( Game.pRayman ) )
             {
                 Game.pRayman.doDamage();
             }
@@ -843,7 +843,7 @@ public class Actor {
         switch( this.anim.curAction )
         {
         case 0:
-            if( this.GameObj_checkCollsion( Game.pRayman ) )
+            if( this.GameObj_checkCollision( Game.pRayman ) )
             {
                 Game.pRayman.doDamage();
                 this.anim.newAction = 1;
@@ -898,7 +898,7 @@ public class Actor {
                 }
             }
 
-            if( this.GameObj_checkCollsion( Game.pRayman ) )
+            if( this.GameObj_checkCollision( Game.pRayman ) )
             {
                 Game.pRayman.doDamage();
             }
@@ -911,7 +911,7 @@ public class Actor {
                 this.anim.newAction = 0;
             }
 
-            if( this.GameObj_checkCollsion( Game.pRayman ) )
+            if( this.GameObj_checkCollision( Game.pRayman ) )
             {
 				Game.pRayman.doDamage();
             }
@@ -949,7 +949,7 @@ public class Actor {
         case 2:
         case 5:
             {
-                if( this.GameObj_checkCollsion( Game.pRayman ) )
+                if( this.GameObj_checkCollision( Game.pRayman ) )
                 {
                     Game.pRayman.doDamage();
                 }
@@ -986,7 +986,7 @@ public class Actor {
         case 3:
         case 6:
             {
-                if( this.GameObj_checkCollsion( Game.pRayman ) )
+                if( this.GameObj_checkCollision( Game.pRayman ) )
                 {
                     Game.pRayman.doDamage();
                 }
@@ -1032,7 +1032,7 @@ public class Actor {
         switch( this.anim.curAction )
         {
         case 0:
-            if( this.GameObj_checkCollsion( Game.pRayman ) )
+            if( this.GameObj_checkCollision( Game.pRayman ) )
             {
                 Game.pRayman.doDamage();
             }
@@ -1066,7 +1066,7 @@ public class Actor {
             break;
 
         case 1:
-            if( this.GameObj_checkCollsion( Game.pRayman ) )
+            if( this.GameObj_checkCollision( Game.pRayman ) )
             {
                 Game.pRayman.doDamage();
             }
@@ -1114,7 +1114,7 @@ public class Actor {
 
                 if( ( pFist.stateFlag & 0x0008 ) == 0 )
                 {
-                    if( this.GameObj_checkCollsion( pFist ) )
+                    if( this.GameObj_checkCollision( pFist ) )
                     {
                         Game.pFist[0].stateFlag |= 0x0008;
                         Game.pFist[1].stateFlag |= 0x0008;
@@ -1142,7 +1142,7 @@ public class Actor {
             return;
         }
 
-        if( this.GameObj_checkCollsion( Game.pRayman ) )
+        if( this.GameObj_checkCollision( Game.pRayman ) )
         {
             this.stateFlag |= 0x0008;
 
@@ -1587,7 +1587,7 @@ public class Actor {
             return false;
         }
 
-        if( this.GameObj_checkCollsion( des ) )
+        if( this.GameObj_checkCollision( des ) )
         {
             this.actorReference = des;
             return true;
@@ -1618,7 +1618,7 @@ public class Actor {
         {
         case 0:
         case 2:
-            if( this.GameObj_checkCollsion( Game.pRayman ) ) {
+            if( this.GameObj_checkCollision( Game.pRayman ) ) {
                 Game.pRayman.actorReference = this;
             }
             else if (Game.pRayman.actorReference == this) {
@@ -1642,7 +1642,7 @@ public class Actor {
 
             // Entering the sign is allowed only from standing, walking or similar ground actions.
             // The first contact sets the global ticker to 21.
-            if( this.GameObj_checkCollsion( Game.pRayman ) &&
+            if( this.GameObj_checkCollision( Game.pRayman ) &&
                 ( ( raymanAction == 0 ) || ( raymanAction == 2 ) || ( raymanAction == 4 ) || ( raymanAction == 3 ) || ( raymanAction == 5 ) || ( raymanAction == 6 ) || ( raymanAction == 15 ) || ( raymanAction == 16 ) || ( raymanAction == 13 ) || ( raymanAction == 39 ) || ( raymanAction == 40 ) ) )
             {
                 if( Game.pRayman.actorReference != this )
@@ -1673,7 +1673,7 @@ public class Actor {
         {
         case 0:
             // The post only disappears when Actor_Death allows it.
-            if( ( this.GameObj_checkCollsion( Game.pRayman ) ) && ( Game.pRayman.anim.curAction == 0 || Game.pRayman.anim.curAction == 2 ) ) {
+            if( ( this.GameObj_checkCollision( Game.pRayman ) ) && ( Game.pRayman.anim.curAction == 0 || Game.pRayman.anim.curAction == 2 ) ) {
                 if( this.Actor_Death() )
                 {
                 }
@@ -1690,7 +1690,7 @@ public class Actor {
             this.stateFlag |= 0x0008;
         }
 
-        if( this.GameObj_checkCollsion( Game.pRayman ) )
+        if( this.GameObj_checkCollision( Game.pRayman ) )
         {
             Game.pRayman.doDamage();
             this.stateFlag |= 0x0008;
@@ -1911,7 +1911,7 @@ public class Actor {
         }
         else
         {
-            if( this.GameObj_checkCollsion( Game.pRayman ) )
+            if( this.GameObj_checkCollision( Game.pRayman ) )
             {
                 Game.pRayman.doDamage();
 
