@@ -538,7 +538,7 @@ public class Actor {
 
 		if( this.objType == 0 )
 		{
-			Game.raymanNull = this.anim.frameId;
+			Game.raymanFrameId = this.anim.frameId;
 		}
 
         // Only flip bits 0x01 and 0x04 are passed to drawing.

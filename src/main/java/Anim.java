@@ -141,7 +141,7 @@ class Anim {
         int nbSprite = data[0] & 0xFF;
 
         if (type == 0) {
-            Game.raymanAnim = 0;
+            Game.raymanModuleX = 0;
         }
         // for every module in this frame...   
         for (int i = 0; i < nbSprite; i++) {
@@ -174,7 +174,7 @@ class Anim {
             nsy = ny + data[6 + frameOffset + 2];
 
             if (type == 0) {
-                Game.raymanAnim = nsx;
+                Game.raymanModuleX = nsx;
             }
 
             // draw module   

@@ -1344,8 +1344,8 @@ public class Game extends Canvas implements Runnable, PlayerListener {
         m_sectors_activeSector[3] = (byte) (m_sectors_activeSector[2] + 1);
     }
 
-    static int raymanNull = 0;
-    static int raymanAnim = 0;
+    static int raymanFrameId = 0;
+    static int raymanModuleX = 0;
     static int raymanDraw = 0;
 
     void AM_step(int camX, int camY, int camW, int camH) {
@@ -1353,7 +1353,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
         int sector;
         int j;
         Actor actor;
-        raymanNull = 0;
+        raymanFrameId = 0;
         this.AM_setCurrentSector(camX, camY);
         for (j = 0; j < m_sectors_activeSector.length; j++) {
             sector = m_sectors_activeSector[j];
