@@ -1050,7 +1050,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
      * the flag store.
      */
     static byte[] m_RecordUsedFlag = new byte[11];
-    private char m_chGameState;
+    private char m_chExitRequested;
     short m_sBackgroundHeight;
     short m_sBackgroundWidth;
     public int m_iBackgroundX;
@@ -1165,7 +1165,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
         }
         // A non-zero result asks run() to save the volume and exit.
         if (SysFrame_doLoop() != 0) {
-            m_chGameState = 1;
+            m_chExitRequested = 1;
         }
         // 0x400 is the star key after Input_Tick mapping; it toggles showDebug.
         if ((pressedKey & 0x400) != 0) {
@@ -1193,7 +1193,7 @@ public class Game extends Canvas implements Runnable, PlayerListener {
     public void run() {
         while (true) {
             // Exit is requested from paint() and carried out here, outside the paint callback.
-            if (m_chGameState == 1) {
+            if (m_chExitRequested == 1) {
                 GameFrame_SaveSound();
                 GameMidlet.Instance_Midlet.destroyApp(true);
                 return;

@@ -18,7 +18,7 @@ public class MenuExitTest {
         Emu.until(() -> Game.m_gameFrame_curState == 1 && game.bConfirmExit, "the menu after no");
         assertEquals(0, game.m_gameMenu_idCurPage);
 
-        Field state = Game.class.getDeclaredField("m_chGameState");
+        Field state = Game.class.getDeclaredField("m_chExitRequested");
         state.setAccessible(true);
         Emu.press(Emu.FIRE);
         Emu.until(() -> Game.m_gameFrame_curState == 4, "the exit question again");

@@ -20,7 +20,7 @@ public class SoundSettingTest {
         volume.setAccessible(true);
         volume.setInt(null, 40);
         // Exit as the game does: its loop saves the volume and destroys the MIDlet.
-        Field exit = game.getClass().getDeclaredField("m_chGameState");
+        Field exit = game.getClass().getDeclaredField("m_chExitRequested");
         exit.setAccessible(true);
         exit.setChar(game, (char) 1);
         Method current = first.getClassLoader().loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet");
