@@ -1967,25 +1967,25 @@ public class Game extends Canvas implements Runnable, PlayerListener {
 
     boolean GameFrame_IsSavedFileExists() {
         // True only when all three stores exist; any exception counts as missing.
-        boolean bRes = false, bRes1 = false, bRes2 = false;
+        boolean bSaveStoreFound = false, bFlagStoreFound = false, bSoundStoreFound = false;
         try {
             String[] sRecordList = RecordStore.listRecordStores();
             if (sRecordList != null) {
                 for (int i = 0; i < sRecordList.length; i++) {
                     if (sRecordList[i].compareTo("RaymanSave") == 0) {
-                        bRes = true;
+                        bSaveStoreFound = true;
                     }
                     if (sRecordList[i].compareTo("RECORDFLAG") == 0) {
-                        bRes1 = true;
+                        bFlagStoreFound = true;
                     }
                     if (sRecordList[i].compareTo("SOUND") == 0) {
-                        bRes2 = true;
+                        bSoundStoreFound = true;
                     }
                 }
             }
         } catch (Exception e) {
         }
-        return (bRes && bRes1 && bRes2);
+        return (bSaveStoreFound && bFlagStoreFound && bSoundStoreFound);
     }
 
     /**
