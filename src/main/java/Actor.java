@@ -1674,9 +1674,7 @@ public class Actor {
         case 0:
             // The post only disappears when Actor_Death allows it.
             if( ( this.GameObj_checkCollision( Game.pRayman ) ) && ( Game.pRayman.anim.curAction == 0 || Game.pRayman.anim.curAction == 2 ) ) {
-                if( this.Actor_Death() )
-                {
-                }
+                this.Actor_Death();
             }
             break;
         }
@@ -2398,12 +2396,6 @@ public class Actor {
                 }
             }
 
-            if( ( ( this.V[3] & 0x10 ) == 0 ) && ( ( this.V[3] & 0x02 ) == 0 ) &&
-                ( ( this.V[3] & 0x080 ) == 0 ) && ( ( this.V[3] & 0x040 ) == 0 ) &&
-                ( ( this.V[3] & 0x08 ) == 0 ) && ( ( this.V[3] & 0x200 ) == 0 ) )
-            {
-            }
-
             if( ( this.V[4] & 0x20 ) != 0 )
             {
                 this.fist_top = this.getAvailableFist();
@@ -2547,12 +2539,6 @@ public class Actor {
                         this.mmodel_vX = -1792;
                     }
                 }
-            }
-
-            if( ( ( this.V[3] & 0x10 ) == 0 ) && ( ( this.V[3] & 2 ) == 0 ) &&
-                ( ( this.V[3] & 0x080 ) == 0 ) && ( ( this.V[3] & 0x040 ) == 0 ) &&
-                ( ( this.V[3] & 0x08 ) == 0 ) && ( ( this.V[3] & 0x200 ) == 0 ) )
-            {
             }
 
             if( ( this.V[4] & 0x20 ) != 0 )
@@ -3962,9 +3948,7 @@ public class Actor {
 
                     case 10:
                     case 11:
-                        if( canHangOnLedge() )
-                        {
-                        }
+                        canHangOnLedge();
 
                         break;
                     }
@@ -3990,7 +3974,7 @@ public class Actor {
 
         // Walking or crouching off an edge caps the sideways speed at 2 pixels per tick (512).
         if( ( action == 11
-              ) && ( ( this.anim.oldAction == 2 ) || ( this.anim.oldAction == 0 ) ||( this.anim.oldAction == 5 || this.anim.oldAction == 5 || this.anim.oldAction == 4 ) ) )
+              ) && ( ( this.anim.oldAction == 2 ) || ( this.anim.oldAction == 0 ) ||( this.anim.oldAction == 5 || this.anim.oldAction == 4 ) ) )
         {
             if( this.mmodel_vX < 0 )
             {
@@ -4005,10 +3989,6 @@ public class Actor {
         if( this.anim.curAction != this.anim.newAction )
         {
             this.anim.oldAction = this.anim.curAction;
-
-            if( this.anim.curAction == 9 )
-            {
-            }
 
             switch( this.anim.newAction )
             {

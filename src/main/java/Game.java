@@ -1176,9 +1176,6 @@ public class Game extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        if (showDebug) {
-        }
-
         painting = false;
     }
 
@@ -3256,7 +3253,6 @@ public class Game extends Canvas implements Runnable, PlayerListener {
         Actor.AniLoad(1, 11);
         Actor.AniLoad(19, 11);
         Actor.AniLoad(4, 3);
-        Actor.AniLoad(1, 11);
 
         m_gameMenu_pAnims = new Anim[7];
 
@@ -3268,7 +3264,6 @@ public class Game extends Canvas implements Runnable, PlayerListener {
         (this.m_gameMenu_pAnims[1]).build(5, 0);
         (this.m_gameMenu_pAnims[2]).build(24, 0);
         (this.m_gameMenu_pAnims[3]).build(3, 0);
-        (this.m_gameMenu_pAnims[6]).build(4, 0);
         (this.m_gameMenu_pAnims[4]).build(12, 0);
         (this.m_gameMenu_pAnims[5]).build(9, 0);
         (this.m_gameMenu_pAnims[6]).build(4, 0);

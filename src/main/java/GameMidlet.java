@@ -27,7 +27,6 @@ public class GameMidlet extends MIDlet {
     @Override
     public void pauseApp() {
         bSuspended = true;
-        bSuspended = true;
         // Clears all key state so a key held when paused does not stay pressed after resuming.
         Instance_Game.currentKey = 0;
         Instance_Game.pressedKey = 0;
