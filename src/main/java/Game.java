@@ -752,6 +752,8 @@ public class Game extends Canvas implements Runnable, PlayerListener {
             }
         }
 
+        // After Step 1 frees resources, memory is collected before anything loads, so old and new
+        // resources never need to fit together.
         System.gc();
 
         // Step 2 (Load Resources)
@@ -2616,8 +2618,6 @@ public class Game extends Canvas implements Runnable, PlayerListener {
                 } else {
                     nKeyCode = 64;
                 }
-                // After Step 1 frees resources, memory is collected before anything loads, so old
-                // and new resources never need to fit together.
                 break;
             case 64:
                 nKeyCode = 128;
