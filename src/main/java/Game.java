@@ -1328,9 +1328,9 @@ public class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     int AM_getSector(int x, int y) {
-        int sectorRow = x / m_sectors_width;
-        int sectorLine = y / m_sectors_height;
-        return (sectorLine * m_sectors_nbrWidth + sectorRow);
+        int sectorColumn = x / m_sectors_width;
+        int sectorRow = y / m_sectors_height;
+        return (sectorRow * m_sectors_nbrWidth + sectorColumn);
     }
 
     void AM_setCurrentSector(int camX, int camY) {
